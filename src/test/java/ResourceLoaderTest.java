@@ -19,8 +19,6 @@ public class ResourceLoaderTest {
 
   private static final int TEMPORARY = 0x80000000;
 
-  private static boolean device = false;
-
   @Before
   public void setUp() {
     GameSettings.setValue(12, 0);
@@ -89,10 +87,7 @@ public class ResourceLoaderTest {
 
   @Test
   public void loadImageDecodesOnceAndCaches() {
-    if (!device) {
-      org.microemu.app.Headless.main(new String[0]);
-      device = true;
-    }
+    org.microemu.app.Headless.main(new String[0]);
     Image image = ResourceLoader.loadImage(9, "r");
     assertEquals(10, image.getWidth());
     assertSame(image, ResourceLoader.loadImage(9, "r"));
