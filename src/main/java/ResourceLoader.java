@@ -148,6 +148,7 @@ public final class ResourceLoader {
         // begins.
         lastIndex = index + 1;
         dataStream = in;
+        resourceName = filename;
       } else {
         in.close();
       }
@@ -288,6 +289,9 @@ public final class ResourceLoader {
   public static String[] getLocaleNames() {
     String[] localeNames = new String[localeCount];
     try {
+      if (stringStream != null) {
+        stringStream.close();
+      }
       InputStream in = instance.getClass().getResourceAsStream("l");
       stringStream = new DataInputStream(in);
 
@@ -321,6 +325,9 @@ public final class ResourceLoader {
     int index = -1;
 
     try {
+      if (stringStream != null) {
+        stringStream.close();
+      }
       InputStream in = instance.getClass().getResourceAsStream("l");
       stringStream = new DataInputStream(in);
       stringStream.skipBytes(2);
@@ -353,6 +360,9 @@ public final class ResourceLoader {
       // store the new locale in the game settings
       GameSettings.setValue(12, localeIndex);
 
+      if (stringStream != null) {
+        stringStream.close();
+      }
       InputStream in = instance.getClass().getResourceAsStream("l");
       stringStream = new DataInputStream(in);
 

@@ -63,6 +63,9 @@ public class ResourceLoaderTest {
     assertPng(2, ResourceLoader.loadBytes(1 | TEMPORARY, "r"));
     // the temporary file leaves the shared stream where it was
     assertPng(5, ResourceLoader.loadBytes(4, "r"));
+    // a read from another file leaves its stream shared, so the next read from r reopens r
+    ResourceLoader.loadBytes(0, "l");
+    assertPng(6, ResourceLoader.loadBytes(5, "r"));
     assertNull(ResourceLoader.loadBytes(-1, "r"));
   }
 
