@@ -113,13 +113,13 @@ public final class ResourceLoader {
       // lastIndex in the same file. A set top bit marks a temporary resource, which always gets
       // its own stream.
       if (lastIndex == -2 || index < lastIndex || !resourceName.equals(filename)
-        || (index + 0 & 0x80000000) != 0) {
+        || (index & 0x80000000) != 0) {
         // creates new stream
         in = openStream(index, filename);
 
         // For a regular index, the old shared stream is closed here. The new stream becomes the
         // shared one once its data has been read.
-        if ((index + 0 & 0x80000000) == 0 && dataStream != null) {
+        if ((index & 0x80000000) == 0 && dataStream != null) {
           // closes the shared stream, replaced by the newly opened one
           dataStream.close();
           dataStream = null;
@@ -143,7 +143,7 @@ public final class ResourceLoader {
       }
 
       // closes stream if temp resource
-      if ((index + 0 & 0x80000000) == 0) {
+      if ((index & 0x80000000) == 0) {
         // The stream now sits at the end of this resource, which is where the entry after it
         // begins.
         lastIndex = index + 1;
@@ -175,10 +175,10 @@ public final class ResourceLoader {
 
     try {
       String name = null;
-      if ((index + 0 & 0x80000000) != 0) {
+      if ((index & 0x80000000) != 0) {
         // A temporary resource is a separate file named by the decimal value of its low 31 bits,
         // read from its start.
-        name = "" + (index + 0 & 0x7FFFFFFF);
+        name = "" + (index & 0x7FFFFFFF);
       } else {
         name = filename;
       }
@@ -186,7 +186,7 @@ public final class ResourceLoader {
 
       stream = new DataInputStream(in);
 
-      if ((index + 0 & 0x80000000) == 0) {
+      if ((index & 0x80000000) == 0) {
         stream.skipBytes(offsets[index]);
       }
     } catch (Exception e) {
@@ -209,11 +209,9 @@ public final class ResourceLoader {
       return null;
     }
 
-    int offset = 0;
     // The cache slot uses only the low 31 bits, so a temporary and a regular index with equal low
     // bits share one slot. The slot must be below 48.
-    int normIndex = index + offset & 0x7FFFFFFF;
-    int pos = normIndex - 0;
+    int pos = index & 0x7FFFFFFF;
 
     image = images[pos];
     if (image == null) {
@@ -242,7 +240,7 @@ public final class ResourceLoader {
 
     // A regular resource runs up to the next non-negative offset. For example, offsets 300, -50,
     // 420 give entry 0 a length of 120. The index must have a non-negative entry after it.
-    if ((index + 0 & 0x80000000) == 0) {
+    if ((index & 0x80000000) == 0) {
       int nextOffset = index + 1;
       while (offsets[nextOffset] < 0) {
         nextOffset++;
@@ -251,7 +249,7 @@ public final class ResourceLoader {
       val = offsets[nextOffset] - offsets[index];
     } else {
       // A temporary resource stores its size negated in the offset table at its low 31 bits.
-      val = -offsets[index + 0 & 0x7FFFFFFF];
+      val = -offsets[index & 0x7FFFFFFF];
     }
     return val;
   }
