@@ -273,7 +273,6 @@ public final class ResourceLoader {
       }
     } catch (Exception e) {
     }
-    return;
   }
 
   /**
@@ -378,7 +377,6 @@ public final class ResourceLoader {
       stringIndex = -2;
     } catch (Exception e) {
     }
-    return;
   }
 
   /**
@@ -412,7 +410,7 @@ public final class ResourceLoader {
    *         built from locale file offset values
    */
   public static synchronized String getString(int index) {
-    return formatString(index, (String[]) null);
+    return formatString(index, null);
   }
 
   /**
@@ -435,37 +433,33 @@ public final class ResourceLoader {
     }
 
     try {
-      if (string == null) {
-        // An earlier or repeated index cannot be reached by skipping forward, so the file is
-        // reopened and positioned from its start.
-        if (stringIndex == -2 || index < stringIndex) {
-          if (stringStream != null) {
-            stringStream.close();
-            stringStream = null;
-          }
-          InputStream in = instance.getClass().getResourceAsStream("l");
-          stringStream = new DataInputStream(in);
-
-          // position stream in index offset
-          stringStream.skipBytes(localeOffsets[index]);
-        } else {
-          // moves forward the pointer of the already open stream
-          int lastStrOffset = stringIndex;
-          // Strings are read in file order. The stream sits at the offset of stringIndex, so only
-          // the gap up to the requested string is skipped.
-          int begin = localeOffsets[index] - localeOffsets[lastStrOffset];
-          stringStream.skipBytes(begin);
+      // An earlier or repeated index cannot be reached by skipping forward, so the file is
+      // reopened and positioned from its start.
+      if (stringIndex == -2 || index < stringIndex) {
+        if (stringStream != null) {
+          stringStream.close();
+          stringStream = null;
         }
+        InputStream in = instance.getClass().getResourceAsStream("l");
+        stringStream = new DataInputStream(in);
 
-        // read in the string
-        string = stringStream.readUTF();
-        // remember the string following the one just read
-        if (index < localeOffsets.length - 1) {
-          stringIndex = index + 1;
-        } else {
-          // After the last string there is no following offset, so the next call reopens the file.
-          stringIndex = -2;
-        }
+        // position stream in index offset
+        stringStream.skipBytes(localeOffsets[index]);
+      } else {
+        // moves forward the pointer of the already open stream
+        // Strings are read in file order. The stream sits at the offset of stringIndex, so only
+        // the gap up to the requested string is skipped.
+        stringStream.skipBytes(localeOffsets[index] - localeOffsets[stringIndex]);
+      }
+
+      // read in the string
+      string = stringStream.readUTF();
+      // remember the string following the one just read
+      if (index < localeOffsets.length - 1) {
+        stringIndex = index + 1;
+      } else {
+        // After the last string there is no following offset, so the next call reopens the file.
+        stringIndex = -2;
       }
 
       if (formatArguments != null) {
