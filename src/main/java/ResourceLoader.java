@@ -292,7 +292,7 @@ public final class ResourceLoader {
       InputStream in = instance.getClass().getResourceAsStream("l");
       stringStream = new DataInputStream(in);
 
-      // Layout assumed: a 2-byte count, one 7-byte code per locale, 120 four-byte offsets per
+      // Layout: a 2-byte count, one 7-byte code per locale, 120 four-byte offsets per
       // locale, then an int giving a block length to skip before the names. With 3 locales this
       // first skip is 2 + 1440 + 21 = 1463 bytes.
       stringStream.skipBytes(2 + localeCount * 120 * 4 + localeCount * 7);
@@ -392,10 +392,10 @@ public final class ResourceLoader {
    * @return the resulting string after substitution
    */
   private static String replaceToken(String origStr, String substring, String replaceStr) {
-    int sxStart = origStr.indexOf(substring);
-    if (sxStart >= 0) {
-      return origStr.substring(0, sxStart) + replaceStr
-        + origStr.substring(sxStart + substring.length());
+    int start = origStr.indexOf(substring);
+    if (start >= 0) {
+      return origStr.substring(0, start) + replaceStr
+        + origStr.substring(start + substring.length());
     }
     return origStr;
   }
